@@ -1,7 +1,7 @@
 package com.ixrirex.liblock.request
 
-import b.a.a.f.a_2
-import b.b.a.a.c_2
+import b.a.a.f.AuthCodeHelper
+import b.b.a.a.LogUtils
 import com.tmc.libprotocol.utils.CryptoUtils
 import java.nio.ByteBuffer
 
@@ -9,7 +9,6 @@ import java.nio.ByteBuffer
  * Serializes a comm-key frame of 2+40+40+20+4+1+16 = 123 bytes, with no super-admin field.
  */
 class CommKeyRequest : AbsRequest() {
-    var optionUserId: String? = null
     private var nowTime = 0
 
     init {
@@ -43,7 +42,7 @@ class CommKeyRequest : AbsRequest() {
         val optionUserIdBuf = ByteArray(20)
         if (null != optionUserId) {
             // This logs the raw optionUserId before it is copied.
-            c_2.a("optionUserId -> $optionUserId")
+            LogUtils.log("optionUserId -> $optionUserId")
             // optionUserId must encode to at most 20 UTF-8 bytes, or arraycopy throws.
             System.arraycopy(
                 optionUserId!!.toByteArray(Charsets.UTF_8), 0,
@@ -57,7 +56,7 @@ class CommKeyRequest : AbsRequest() {
         // 1字节长度
         byteBuffer.put(authCodeLen)
         //内容MD5Code (16字节)，由authKey、key ID、被操作用户ID和当前时间生成
-        authCode = a_2.a.a(
+        authCode = AuthCodeHelper.generate(
             authKey,
             keyId,
             optionUserId,

@@ -1,0 +1,10 @@
+package b.b.a.a
+
+import android.util.Log
+
+object LogUtils {
+    /** A debug log line of the lock SDK. */
+    fun log(msg: String) {
+        Log.d("liblock", msg)
+    }
+}
