@@ -21,8 +21,6 @@ class AddFingerprintRequest : CommonExtendRequest() {
 
     override fun toBytes(): ByteArray {
         val byteBuffer = extendBuffer()
-        putText(byteBuffer, keyId, 40)
-        putText(byteBuffer, userId, 20)
         byteBuffer.put(alarmFinger)
         return byteBuffer.array()
     }

@@ -26,8 +26,6 @@ class AddPasswordRequest : CommonExtendRequest() {
 
     override fun toBytes(): ByteArray {
         val byteBuffer = extendBuffer()
-        putText(byteBuffer, keyId, 40)
-        putText(byteBuffer, userId, 20)
         byteBuffer.put(pwdNo)
         putText(byteBuffer, pwd, 6)
         byteBuffer.put(useCountLimit)

@@ -14,7 +14,14 @@ abstract class CommonExtendRequest : AbsRequest() {
         cmdID = 0x3007
     }
 
-    /** A buffer with cmdID, subCmdId and length written, room left for the data area. */
-    protected fun extendBuffer(): ByteBuffer =
-        ByteBuffer.allocate(2 + 1 + 1 + length).putShort(cmdID).put(subCmdId).put(length.toByte())
+    /**
+     * A buffer with cmdID, subCmdId and length written, and the data area begun with keyId and
+     * userId; the sub-command's own fields follow.
+     */
+    protected fun extendBuffer(): ByteBuffer {
+        val byteBuffer = ByteBuffer.allocate(2 + 1 + 1 + length).putShort(cmdID).put(subCmdId).put(length.toByte())
+        putText(byteBuffer, keyId, 40)
+        putText(byteBuffer, userId, 20)
+        return byteBuffer
+    }
 }

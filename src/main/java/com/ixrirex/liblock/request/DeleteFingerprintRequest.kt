@@ -21,8 +21,6 @@ class DeleteFingerprintRequest : CommonExtendRequest() {
 
     override fun toBytes(): ByteArray {
         val byteBuffer = extendBuffer()
-        putText(byteBuffer, keyId, 40)
-        putText(byteBuffer, userId, 20)
         byteBuffer.putShort(fingerprintNo)
         return byteBuffer.array()
     }

@@ -21,8 +21,6 @@ class DeletePasswordRequest : CommonExtendRequest() {
 
     override fun toBytes(): ByteArray {
         val byteBuffer = extendBuffer()
-        putText(byteBuffer, keyId, 40)
-        putText(byteBuffer, userId, 20)
         byteBuffer.put(pwdNo ?: 0)
         return byteBuffer.array()
     }
