@@ -62,11 +62,11 @@ public class TestModule extends WXModule {
         // state changes.
         if (mWXSDKInstance.getContext() instanceof Activity) {
             // 注册广播
+            // A receiver that is already registered is kept, so unregisterReceiver can remove it.
+            if (receiver != null) return;
             receiver = new BleBroadCastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            // Each call creates and registers a new receiver and overwrites the field, so only the
-            // latest one can be unregistered below.
             mWXSDKInstance.getContext().registerReceiver(receiver, filter);
         }
     }
@@ -75,8 +75,10 @@ public class TestModule extends WXModule {
     public void unregisterReceiver() {
         if (mWXSDKInstance.getContext() instanceof Activity) {
             // 解除注册
-            if (receiver != null)
+            if (receiver != null) {
                 mWXSDKInstance.getContext().unregisterReceiver(receiver);
+                receiver = null;
+            }
         }
     }
 
@@ -413,9 +415,8 @@ public class TestModule extends WXModule {
         request.setSuperAdminId(options.getString("superAdminId"));
         request.setAuthUserId(options.getString("authUserId"));
         request.setUserId(options.getString("userId"));
-        // getByte returns a boxed value that is null when the key is missing. The 0 check below
-        // applies only when a value is present.
-        request.setPwdNo(options.getByte("pwdNo"));
+        // getByteValue yields 0 when the key is missing, so a missing pwdNo is rejected below.
+        request.setPwdNo(options.getByteValue("pwdNo"));
         request.setAuthCode(options.getString("authCode"));
         if (!verify(request.getLockId(), request.getKeyId(), request.getSuperAdminId(), request.getAuthUserId(), request.getUserId(), "xxx", request.getAuthCode(), callback))
             return;

@@ -105,6 +105,7 @@ public class JobsTest extends PluginHarness {
         Answers added = run(module::addPassword, options("pwdNo", 3, "pwd", "246810", "useCountLimit", -1));
         assertEquals("密码添加成功！", added.msg());
         assertEquals("[{\"pwdNo\":3,\"pwd\":\"246810\"}]", JSON.toJSONString(run(module::queryPasswords, options()).data().get("passwords")));
+        assertEquals("密码序号不能为空！", run(module::deletePassword, options()).msg());
         assertEquals("密码删除成功！", run(module::deletePassword, options("pwdNo", 3)).msg());
         assertEquals("[]", JSON.toJSONString(run(module::queryPasswords, options()).data().get("passwords")));
     }
