@@ -1,7 +1,7 @@
 package com.ixrirex.liblock.response
 
 import android.text.TextUtils
-import b.b.a.a.e
+import b.b.a.a.StringUtils
 import java.nio.ByteBuffer
 import org.json.JSONObject
 
@@ -61,10 +61,10 @@ class ReadLockInfoResponse : AbsResponse() {
             // IMEI and IMSI each occupy a fixed 20-byte slot regardless of their text length.
             val imeiBytes = ByteArray(20)
             get(imeiBytes)
-            nbIMEI = e.a(imeiBytes)
+            nbIMEI = StringUtils.fromFixedWidth(imeiBytes)
             val imsiBytes = ByteArray(20)
             get(imsiBytes)
-            nbIMSI = e.a(imsiBytes)
+            nbIMSI = StringUtils.fromFixedWidth(imsiBytes)
             appUserCount = short
             blackListCount = get()
             bleKeyCount = get()
@@ -84,10 +84,10 @@ class ReadLockInfoResponse : AbsResponse() {
             // read further.
             if((softVersion shr 24) and 0xFF != 14){
                 // model and serial number are only present when the major version is not 14
-                lockModel = e.a(ByteArray(8).apply{ get(this) })
+                lockModel = StringUtils.fromFixedWidth(ByteArray(8).apply{ get(this) })
                 val lockSns = ByteArray(20)
                 get(lockSns)
-                lockSN = e.a(lockSns)
+                lockSN = StringUtils.fromFixedWidth(lockSns)
             }
         }
         return this

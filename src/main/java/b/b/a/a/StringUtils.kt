@@ -1,8 +1,8 @@
 package b.b.a.a
 
-object e {
+object StringUtils {
     /** A fixed-width text field of an answer, with its zero padding cut off. */
-    fun a(bytes: ByteArray): String {
+    fun fromFixedWidth(bytes: ByteArray): String {
         val end = bytes.indexOf(0.toByte())
         return String(bytes, 0, if (end < 0) bytes.size else end, Charsets.UTF_8)
     }
