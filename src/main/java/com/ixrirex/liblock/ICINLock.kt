@@ -13,7 +13,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
-import b.a.a.f.AuthCodeHelper
 import com.ixrirex.fastble.callback.BleScanCallback
 import com.ixrirex.fastble.data.BleDevice
 import com.ixrirex.liblock.listener.BleSendCallback
@@ -35,6 +34,7 @@ import com.ixrirex.liblock.response.OpenLockResponse
 import com.ixrirex.liblock.response.QueryFingerprintResponse
 import com.ixrirex.liblock.response.QueryPasswordResponse
 import com.ixrirex.liblock.response.ReadLockInfoResponse
+import com.ixrirex.liblock.util.AuthCodeHelper
 import com.ixrirex.liblock.util.LockUtils
 import java.nio.ByteBuffer
 import java.util.UUID

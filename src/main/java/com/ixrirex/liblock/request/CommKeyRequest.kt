@@ -1,7 +1,7 @@
 package com.ixrirex.liblock.request
 
-import b.a.a.f.AuthCodeHelper
-import b.b.a.a.LogUtils
+import com.ixrirex.liblock.util.AuthCodeHelper
+import com.ixrirex.liblock.util.LogUtils
 import com.tmc.libprotocol.utils.CryptoUtils
 import java.nio.ByteBuffer
 

@@ -1,7 +1,7 @@
 package com.ixrirex.liblock.response
 
 import android.text.TextUtils
-import b.b.a.a.StringUtils
+import com.ixrirex.liblock.util.StringUtils
 import java.nio.ByteBuffer
 import org.json.JSONObject
 

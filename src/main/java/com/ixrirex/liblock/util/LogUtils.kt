@@ -1,4 +1,4 @@
-package b.b.a.a
+package com.ixrirex.liblock.util
 
 import android.util.Log
 

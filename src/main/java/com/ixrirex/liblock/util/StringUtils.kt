@@ -1,4 +1,4 @@
-package b.b.a.a
+package com.ixrirex.liblock.util
 
 object StringUtils {
     /** A fixed-width text field of an answer, with its zero padding cut off. */

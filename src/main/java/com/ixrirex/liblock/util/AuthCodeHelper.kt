@@ -1,4 +1,4 @@
-package b.a.a.f
+package com.ixrirex.liblock.util
 
 import com.tmc.libprotocol.utils.CryptoUtils
 import java.security.MessageDigest
