@@ -18,7 +18,7 @@ class SignKeyRequest: AbsRequest() {
     override fun toBytes(): ByteArray {
         // 123 bytes: 2 cmdID + 40 lockId + 40 keyId + 20 superAdminId + 4 time + 1 length byte +
         // 16 auth code.
-        val byteBuffer = ByteBuffer.allocate(92+authCodeLen+15)
+        val byteBuffer = ByteBuffer.allocate(2 + 40 + 40 + 20 + 4 + 1 + authCodeLen)
         byteBuffer.putShort(cmdID)
         // Ids are zero-padded to fixed widths; an id longer than its field makes arraycopy throw.
         val lockIdBytes = ByteArray(40)
