@@ -10,22 +10,21 @@ class LockUtils {
             // used.
             val idx = lockId?.indexOf("_", ignoreCase = false)
             val reverseMac = lockId?.substring((idx ?: 0) + 1)
-            val reverStringBuffer = reverseMac?.let { StringBuffer() }
+            val macBuffer = reverseMac?.let { StringBuffer() }
             reverseMac?.let {
                 val chars = it.toCharArray()
-                val length: Int = reverseMac.length
                 // Walks two-character pairs from the end, so "0a1b2c" yields "2C:1B:0A"; an odd
                 // length makes chars[i - 1] out of range.
-                for (i in length - 1 downTo 0 step 2) {
-                    reverStringBuffer!!.append(chars[i - 1]).append(chars[i])
+                for (i in it.length - 1 downTo 0 step 2) {
+                    macBuffer!!.append(chars[i - 1]).append(chars[i])
                     if (i > 1) {
-                        reverStringBuffer.append(":")
+                        macBuffer.append(":")
                     }
                 }
 
             }
 
-            return reverStringBuffer?.toString()?.uppercase(Locale.CHINA)
+            return macBuffer?.toString()?.uppercase(Locale.CHINA)
         }
     }
 }
